@@ -61,8 +61,8 @@ public class Toast extends Panel
 	
 	public void show(long timeMillis)
 	{
-		shownAt = timeMillis;
-		duration = System.currentTimeMillis();
+		shownAt = System.currentTimeMillis();
+		duration = timeMillis;
 	}
 	
 	public void setText(StringBuffer message, TextRenderer textRenderer, int x, int y)
