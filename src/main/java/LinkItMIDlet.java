@@ -17,7 +17,13 @@ public class LinkItMIDlet extends MIDlet
 	
 	public void startApp()
 	{
-		canvas.setScreen(5);
+		// The phone also calls startApp to resume after pauseApp; only the first start shows the
+		// splash, so a paused game is kept.
+		if(canvas.getScreen() == 8)
+		{
+			canvas.setScreen(5);
+		}
+
 		Display.getDisplay(this).setCurrent(canvas);
 	}
 	
