@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import com.nokia.mid.sound.Sound;
@@ -31,7 +32,7 @@ public class Phone
 	public MIDlet midlet;
 	public LinkItCanvas canvas;
 
-	/** Ends the running game, empties the record store, then starts the MIDlet. */
+	/** Ends the running game, then starts the MIDlet in a new phone with an empty record store. */
 	public static Phone start()
 	{
 		MIDlet running = MIDletBridge.getCurrentMIDlet();
@@ -41,24 +42,21 @@ public class Phone
 			old.midlet = running;
 			old.onEventThread(() -> ((LinkItMIDlet) running).exit());
 		}
-		try
-		{
-			MIDletBridge.getRecordStoreManager().deleteRecordStore("LinkIt");
-		}
-		catch(Exception e)
-		{
-			// No record store yet.
-		}
-		return restart();
+		return launch(() -> Headless.main(new String[] { "--usesystemclassloader", "LinkItMIDlet" }));
 	}
 
-	/** Starts the MIDlet again in the same phone, as after the player quit, and waits for it. */
+	/** Starts the MIDlet again in the same phone, as after the player quit. */
 	public static Phone restart()
 	{
+		return launch(() -> ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true));
+	}
+
+	private static Phone launch(Runnable host)
+	{
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Thread host = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "LinkItMIDlet" }));
-		host.setDaemon(true);
-		host.start();
+		Thread thread = new Thread(host);
+		thread.setDaemon(true);
+		thread.start();
 		// Display.getDisplay is not called before startApp has shown the canvas.
 		waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != before && LinkItMIDlet.canvas != null
 				&& LinkItMIDlet.canvas.isShown());
