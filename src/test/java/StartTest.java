@@ -16,8 +16,27 @@ public class StartTest
 		assertEquals(1, phone.intField("splashIndex"));
 		phone.press(Phone.SELECT);
 		assertEquals(Phone.MENU, phone.canvas.getScreen());
-		assertFalse("the title shows first", ((Boolean) phone.get("helpOpen")).booleanValue());
+		assertFalse("the title shows first", phone.flag("helpOpen"));
 		phone.press('7');
-		assertTrue("any key opens the menu", ((Boolean) phone.get("helpOpen")).booleanValue());
+		assertTrue("any key opens the menu", phone.flag("helpOpen"));
+		phone.press(Phone.RIGHT_SOFT);
+		assertFalse("the right soft key closes it", phone.flag("helpOpen"));
+	}
+
+	@Test
+	public void firstStartTakesThePhonesLanguage()
+	{
+		System.setProperty("microedition.locale", "it");
+		try
+		{
+			Phone phone = Phone.start();
+			assertEquals(2, phone.intField("localeIndex"));
+			assertEquals("Premi un tasto", phone.string(0));
+			assertTrue(phone.flag("soundFlag"));
+		}
+		finally
+		{
+			System.clearProperty("microedition.locale");
+		}
 	}
 }
