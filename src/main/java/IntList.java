@@ -67,7 +67,7 @@ public class IntList
 		size++;
 	}
 	
-	public int getSize()
+	public int size()
 	{
 		return size;
 	}
@@ -109,7 +109,7 @@ public class IntList
 	
 	public void addAll(IntList list)
 	{
-		for(int i = 0; i < list.getSize(); i++)
+		for(int i = 0; i < list.size(); i++)
 		{
 			add(list.get(i));
 		}

@@ -1068,7 +1068,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     			if (dragging == true) {
         			spriteE.drawGlyph(g, 1, dragX + 8, dragY);
 
-    				if (currentPath.getSize() > 1) {
+    				if (currentPath.size() > 1) {
     					index = currentPath.get(0);
 
     					int cellX = cells[colOf(index)][rowOf(index)].firstIndex + 8;
@@ -2437,8 +2437,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    					playSound(3);
 	    					
 		    				// Remove last cell
-	    					if (currentPath.getSize() > idxOne)
-	    						backtrack(currentPath.getSize() - idxOne);
+	    					if (currentPath.size() > idxOne)
+	    						backtrack(currentPath.size() - idxOne);
 	    				}
 	    				
 	    				markRegions(maskLow);
@@ -2448,7 +2448,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    			// Tapping any other point cuts the path back to it.
 	    			if (replayIndex == idxNone) {
 	    				clearSelection();
-	    			} else if (replayIndex == currentPath.getSize() - idxOne) {
+	    			} else if (replayIndex == currentPath.size() - idxOne) {
 	    				// Add path to grid
 	    				commitPath();
 	    				markRegions(maskRow | maskLow);
@@ -2488,7 +2488,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	 */
 	private void stepAnimation() {
 
-		if (replayIndex < pathCells.getSize()) {
+		if (replayIndex < pathCells.size()) {
 			int currentX = 0;
 			int currentY = 0;
 
@@ -2503,7 +2503,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				
 				cells[currentX][currentY].cursor = kindC;
 				cells[currentX][currentY].scrollOffset = pieceCapBase + beginType;
-			} else if (replayIndex < pathCells.getSize() - idxOne) {
+			} else if (replayIndex < pathCells.size() - idxOne) {
 				// The piece is chosen from the direction into this point, stored on the previous
 				// point, and the direction out of it.
 				int diff = pathCells.get(replayIndex);
@@ -2531,13 +2531,13 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				// Search for previous path mark
-				int startIndex = pathCells.get(pathCells.getSize() - 2);
+				int startIndex = pathCells.get(pathCells.size() - 2);
 
 				// Get direction from start to end
 				int endType = turnTable[directionOf(startIndex)];
 				// The end point's own direction is unset, so the cap direction is taken from the
 				// point before it, reversed through turnTable.
-				startIndex = pathCells.get(pathCells.getSize() - 1);
+				startIndex = pathCells.get(pathCells.size() - 1);
 
 				currentX = colOf(startIndex);
 				currentY = rowOf(startIndex);
@@ -2559,7 +2559,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private void replayMoves() {
 		replayIndex = 0;
 		updateCellFlags();
-		while (replayIndex < pathCells.getSize())
+		while (replayIndex < pathCells.size())
 			stepAnimation();
 	}
 
@@ -2576,7 +2576,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 		// Path
 		if ((scope & maskLow) == maskLow)
-			for(int a = 0; a < pathCells.getSize(); a++) {
+			for(int a = 0; a < pathCells.size(); a++) {
 				int index = pathCells.get(a);
 	    		cells[colOf(index)][rowOf(index)].active = true;
 			}
@@ -2641,7 +2641,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 			boolean undone = false;
 			// levelStep > 0 means savedPath is not empty, so the first get is in range.
-			int a = savedPath.getSize() - 1;
+			int a = savedPath.size() - 1;
 
 			do {
 				int index = savedPath.get(a);
@@ -3220,7 +3220,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    candidateCount = 0;
 
 	    // Remember how many path cells exist before this segment.
-	    prefixLen = pathCells.getSize();
+	    prefixLen = pathCells.size();
 
 	    // Clear out any previous results...
 	    scratchPath.setSize(0);
@@ -3240,21 +3240,21 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	        	index = candidatePaths[a].get(0);
 
 	            // The start point belongs to the previous step.
-	            index = withStep(index, currentPath.getSize() - idxOne);
+	            index = withStep(index, currentPath.size() - idxOne);
 	            // IntList.set takes the value first and the position second. Every call in this
 	            // class uses that order.
 	            candidatePaths[a].set(index, 0);
 
 	            // The end point belongs to the new step.
-	            index = candidatePaths[a].get(candidatePaths[a].getSize() - idxOne);
+	            index = candidatePaths[a].get(candidatePaths[a].size() - idxOne);
 	            // The last point is the newly tapped tile, so it gets the next step number and the
 	            // current levelStep group.
-	            index = withStep(index, currentPath.getSize());
+	            index = withStep(index, currentPath.size());
 	            index = withRow(index, levelStep);
-	            candidatePaths[a].set(index, candidatePaths[a].getSize() - idxOne);
+	            candidatePaths[a].set(index, candidatePaths[a].size() - idxOne);
 
 	            // Don't forget the column as well.
-	            for (int b = 0; b < candidatePaths[a].getSize(); b++) {
+	            for (int b = 0; b < candidatePaths[a].size(); b++) {
 		            // Tags every point with its candidate number. backtrack later reads it through
 		            // stepOf.
 		            index = candidatePaths[a].get(b);
@@ -3291,15 +3291,15 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    	replayIndex = 0;
 
 	    // Drop the duplicate start point
-	    if (pathCells.getSize() > 0)
-	    	pathCells.setSize(pathCells.getSize() - 1);	    	
+	    if (pathCells.size() > 0)
+	    	pathCells.setSize(pathCells.size() - 1);	    	
 	    
 	    // The end point is rebuilt from the candidate, because the step and row fields must match
 	    // the current path length and level step.
-	    int index = candidatePaths[path].get(candidatePaths[path].getSize() - 1);
-	    index = withStep(index, currentPath.getSize());
+	    int index = candidatePaths[path].get(candidatePaths[path].size() - 1);
+	    index = withStep(index, currentPath.size());
 	    index = withRow(index, levelStep);
-	    currentPath.set(index, currentPath.getSize() - idxOne);
+	    currentPath.set(index, currentPath.size() - idxOne);
 
 	    pathCells.addAll(candidatePaths[path]);
 
@@ -3307,7 +3307,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    clearFlags(false);
 
 	    // Mark the path cells as visited
-	    for (int a = 0; a < pathCells.getSize(); a++) {
+	    for (int a = 0; a < pathCells.size(); a++) {
 	    	// Reads each point back only to mark its cell. Marked cells are skipped by isFreeCell
 	    	// in later searches.
 	    	index = pathCells.get(a);
@@ -3372,7 +3372,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		int startY = colOf(index);
 
 		// Clear the rest of the path
-		for (int a = previousPos + idxOne; a < pathCells.getSize(); a++) {
+		for (int a = previousPos + idxOne; a < pathCells.size(); a++) {
 			index = pathCells.get(a);
 	    	cells[colOf(index)][rowOf(index)].changed = false;
 		}
@@ -3388,7 +3388,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		applyPath(beginIndex);
 
 		pathCursor = beginIndex;
-		this.replayIndex = pathCells.getSize() - idxOne;
+		this.replayIndex = pathCells.size() - idxOne;
 	}	
 	
 	/**
@@ -3396,7 +3396,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	 */
 	private void commitPath() {
 		// Accept current path
-		if (currentPath.getSize() > idxOne) {
+		if (currentPath.size() > idxOne) {
 			// savedPath keeps every committed point, grouped by levelStep, so undoMove can take
 			// back whole links.
 			savedPath.addAll(currentPath);
@@ -3406,15 +3406,15 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			levelShifts++;
 
 	    	// Store max depth
-	    	if (currentPath.getSize() > levelDepth)
-	    		levelDepth = currentPath.getSize();
+	    	if (currentPath.size() > levelDepth)
+	    		levelDepth = currentPath.size();
 			
 			// Increase score
-			score += currentPath.getSize() * currentPath.getSize() * 25 * (idxOne + difficulty);
+			score += currentPath.size() * currentPath.size() * 25 * (idxOne + difficulty);
 			
 			// Score is points squared times 25 times (difficulty + 1). Four points on difficulty 0
 			// give 16 × 25 × 1 = 400.
-			for(int a = 0; a < currentPath.getSize(); a++) {
+			for(int a = 0; a < currentPath.size(); a++) {
 				// Confirm all steps
 				int index = currentPath.get(a);
 				
@@ -3483,9 +3483,9 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 	    // The end is adjacent. The move direction is stored on the current point, and the end
 	    // point is added with direction 0.
-	    int index = scratchPath.get(scratchPath.getSize() - idxOne);
+	    int index = scratchPath.get(scratchPath.size() - idxOne);
 	    index = withDirection(index, u); 
-	    scratchPath.set(index, scratchPath.getSize() - idxOne);
+	    scratchPath.set(index, scratchPath.size() - idxOne);
 		
 	    // Connect.
 	    index = packCell(endX, endY,  idxNone);
@@ -3500,8 +3500,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				// existing one goes after it. With lengths 5 and 7 stored, a new length-6 route
 				// goes into slot 1 and the 7 moves to slot 2. When all slots hold shorter routes,
 				// the new one is dropped.
-				if (scratchPath.getSize() < candidatePaths[a].getSize() 
-				|| candidatePaths[a].getSize() == 0 ) {
+				if (scratchPath.size() < candidatePaths[a].size() 
+				|| candidatePaths[a].size() == 0 ) {
 
 		    		// Shifts the longer routes down one slot; the route in the last slot is lost.
 		    		for(int b = maxPaths - idxOne; b > a; b--)
@@ -3581,7 +3581,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		
 		// Stops early once the turn limit is passed, because the result can only get worse from
 		// there.
-		for (int a = 1; a < scratchPath.getSize() - idxOne && flipCount <= maxTurns; a++) {
+		for (int a = 1; a < scratchPath.size() - idxOne && flipCount <= maxTurns; a++) {
 
 			index = scratchPath.get(a);
 		    currentIndex = directionOf(index);

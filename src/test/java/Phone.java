@@ -215,7 +215,7 @@ public class Phone
 
 	public int pathSize()
 	{
-		return ((IntList) get("currentPath")).getSize();
+		return ((IntList) get("currentPath")).size();
 	}
 
 	/** The cells of the drawn path as "(col,row)" in order. */
@@ -223,7 +223,7 @@ public class Phone
 	{
 		IntList cells = (IntList) get("pathCells");
 		StringBuilder route = new StringBuilder();
-		for(int i = 0; i < cells.getSize(); i++)
+		for(int i = 0; i < cells.size(); i++)
 		{
 			route.append("(" + (cells.get(i) >> 28) + "," + ((cells.get(i) >> 24) & 0xF) + ")");
 		}
