@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ScreensTest
 {
-	private static final int DIFFICULTY = 0, SOUND = 1, LANGUAGE = 2;
+	private static final int SOUND = 1, LANGUAGE = 2;
 
 	@Test
 	public void optionsSetDifficultySoundAndLanguage()
