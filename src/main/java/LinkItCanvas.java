@@ -557,8 +557,10 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     private void loadStrings(int language) {
     	// Languages 0-3 are stored as resources 11-14, each an int count followed by strings in
     	// readString format.
+    	DataInputStream dis = null;
+
     	try {
-        	DataInputStream dis = openResource(11 + language, this);
+        	dis = openResource(11 + language, this);
         	StringBuffer buffer = new StringBuffer(15);
 
         	scoreLines = new StringBuffer[dis.readInt()];
@@ -568,12 +570,17 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         		readString(dis, scoreLines[a]);
         	}
         	        	
-        	dis.close();
-        	        	
     	} catch(IOException exc) {
     		exc.printStackTrace();
     	} catch(ArrayIndexOutOfBoundsException exc) {
     		exc.printStackTrace();
+    	} finally {
+    		// Closed on a failed read too.
+    		try {
+    			dis.close();
+    		} catch(IOException exc) {
+    			exc.printStackTrace();
+    		}
     	}
     }
 
@@ -744,11 +751,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	 */
 	public boolean loadRecords() {
 		boolean loaded = false;
+		RecordStore rs = null;
 
 		try {
 			// saveRecords recreates the store each time, so it holds one record, and the last id
 			// is that record.
-			RecordStore rs = RecordStore.openRecordStore(recordName, false);
+			rs = RecordStore.openRecordStore(recordName, false);
 
 			// Get the last record
 			int id = rs.getNextRecordID() - 1;
@@ -803,7 +811,6 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				savedHistory.read(dis);
 			}
 
-			rs.closeRecordStore();
 			loaded = true;
 
 			dis.close();
@@ -815,6 +822,9 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			loaded = false;
 		} catch (RecordStoreException exc) {
 			exc.printStackTrace();
+		} finally {
+			// Closed on every path: an open store cannot be deleted, so saveRecords would fail.
+			closeStore(rs);
 		}
 
 		return loaded;
@@ -825,6 +835,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	 * RecordStoreNotFoundException has to be caught before its superclass RecordStoreException.
 	 */
 	public void saveRecords() {
+		RecordStore rs = null;
+
 		try {
 			// Remove previous records, if there is any.
 			try {
@@ -832,7 +844,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			} catch (RecordStoreNotFoundException exc) {
 			}
 			
-			RecordStore rs = RecordStore.openRecordStore(recordName, true);
+			rs = RecordStore.openRecordStore(recordName, true);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -887,8 +899,6 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 			rs.addRecord(byteData, 0, byteData.length);
 
-			rs.closeRecordStore();
-
 			dos.close();
 			baos.close();
 
@@ -896,6 +906,18 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			exc.printStackTrace();
 		} catch (RecordStoreException exc) {
 			exc.printStackTrace();
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+	private void closeStore(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (RecordStoreException exc) {
+				exc.printStackTrace();
+			}
 		}
 	}
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class ScreensTest
@@ -68,6 +70,26 @@ public class ScreensTest
 		assertEquals("Menu principal", again.string(1));
 		assertTrue(again.flag("hasSave"));
 		assertEquals(0, again.intField("savedLevel"));
+	}
+
+	@Test
+	public void aShortRecordGivesDefaultsAndIsWrittenAgain() throws Exception
+	{
+		Phone phone = Phone.start();
+		phone.onEventThread(() -> ((LinkItMIDlet) phone.midlet).exit());
+		RecordStore.deleteRecordStore("LinkIt");
+		RecordStore store = RecordStore.openRecordStore("LinkIt", true);
+		store.addRecord(new byte[4], 0, 4);
+		store.closeRecordStore();
+
+		Phone again = Phone.restart();
+		assertEquals("defaults", 1, again.intField("difficulty"));
+		again.press(Phone.SELECT, Phone.SELECT, Phone.SELECT);
+		again.open(5);
+		again.press(Phone.RIGHT, Phone.RIGHT_SOFT);
+		again.onEventThread(() -> ((LinkItMIDlet) again.midlet).exit());
+
+		assertEquals("the failed read closed the store, so the save replaced it", 2, Phone.restart().intField("difficulty"));
 	}
 
 	@Test
