@@ -999,15 +999,15 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     			int x = 8;
 
     			for (int b = 0; b < 8; b++) {
-    				// Only cells marked active are drawn, and the mark is cleared after drawing,
+    				// Only cells marked dirty are drawn, and the mark is cleared after drawing,
     				// so each change costs one cell redraw.
-    				if (cells[a][b].active == true) {
+    				if (cells[a][b].dirty == true) {
     					// The drawing state is one of: 0 tile, 1 empty, 2 path piece over a linked
     					// tile, 3 path piece over an empty cell.
-    					switch (cells[a][b].cursor) {
+    					switch (cells[a][b].drawState) {
     					case 0:
     						// Plain tile
-    						spriteA.drawGlyph(g, cells[a][b].pendingIndex, x, y);
+    						spriteA.drawGlyph(g, cells[a][b].tile, x, y);
     						break;
     					case 1:
     						// Empty cell
@@ -1016,21 +1016,21 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     					case 2:
     						spriteA.drawGlyph(g, 13, x, y);
     						// Draw direction layer
-    						spriteD.drawGlyph(g, cells[a][b].scrollOffset, x, y);
+    						spriteD.drawGlyph(g, cells[a][b].piece, x, y);
 
     						// Draw the tile on top
-    						spriteB.drawGlyph(g, cells[a][b].pendingIndex, x, y);
+    						spriteB.drawGlyph(g, cells[a][b].tile, x, y);
 
     						break;
     					case 3:
     						// Path segment over an empty cell
-    						spriteC.drawGlyph(g, cells[a][b].scrollOffset, x, y);
+    						spriteC.drawGlyph(g, cells[a][b].piece, x, y);
     						break;
     					default:
     						break;
     					}
 
-    					cells[a][b].active = false;
+    					cells[a][b].dirty = false;
     				}
 
     				x += cellW;
@@ -1093,8 +1093,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     				if (currentPath.size() > 1) {
     					index = currentPath.get(0);
 
-    					int cellX = cells[colOf(index)][rowOf(index)].firstIndex + 8;
-    					int cellY = cells[colOf(index)][rowOf(index)].pageCount;
+    					int cellX = cells[colOf(index)][rowOf(index)].x + 8;
+    					int cellY = cells[colOf(index)][rowOf(index)].y;
 
     					spriteE.drawGlyph(g, 2, cellX, cellY);
     				}
@@ -2246,10 +2246,10 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		if (phase != phaseContinue) {
 			for(int b = 0; b < 8; b++) {
 				for(int c = 0; c < 8; c++) {
-					savedBoard[b][c] = cells[b][c].pendingIndex;
+					savedBoard[b][c] = cells[b][c].tile;
 					// The low 16 bits hold the current tile and the high 16 bits the value to
 					// restore on undo.
-					savedBoard[b][c] |= (cells[b][c].previousIndex << 16);					
+					savedBoard[b][c] |= (cells[b][c].previousTile << 16);					
 				}
 			}				
 
@@ -2277,12 +2277,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 			for(int b = 0; b < 8; b++) {
 				for(int c = 0; c < 8; c++) {
-					cells[b][c].active = true;
-					cells[b][c].changed = false;
+					cells[b][c].dirty = true;
+					cells[b][c].marked = false;
 	
 					// Splits the two 16-bit halves written by saveGame.
-					cells[b][c].pendingIndex = savedBoard[b][c] & 0xFFFF;
-					cells[b][c].previousIndex = (savedBoard[b][c] >> 16) & 0xFFFF;
+					cells[b][c].tile = savedBoard[b][c] & 0xFFFF;
+					cells[b][c].previousTile = (savedBoard[b][c] >> 16) & 0xFFFF;
 				}
 			}				
 						
@@ -2391,8 +2391,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
             for(int b = 0; b < 8; b++) {
                 cells[a][b] = new SelectionState();
 
-                cells[a][b].firstIndex = (b * cellW);
-                cells[a][b].pageCount = (a * cellH);
+                cells[a][b].x = (b * cellW);
+                cells[a][b].y = (a * cellH);
             }
         }
 
@@ -2407,7 +2407,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     	int y = scrollY / cellH;
 
     	// Empty cells and walls cannot be selected
-    	if (cells[y][x].pendingIndex != 13 && cells[y][x].pendingIndex != 10) {
+    	if (cells[y][x].tile != 13 && cells[y][x].tile != 10) {
 	    	if (dragging == false) {
 	    		dragX = scrollPos;
 	    		dragY = scrollY;
@@ -2426,7 +2426,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    		// Cell is not part of the current path yet
 	    		if (replayIndex == noneValue) {
 	    			// Does the tile match the one being linked? 11 and 12 match any tile.
-	    			if (cells[y][x].pendingIndex != startKind && cells[y][x].pendingIndex != 11 && cells[y][x].pendingIndex != 12 && startKind != 12 && startKind != 11) {
+	    			if (cells[y][x].tile != startKind && cells[y][x].tile != 11 && cells[y][x].tile != 12 && startKind != 12 && startKind != 11) {
 	    				// A tile of another kind breaks the chain. 11 and 12 on either side match
 	    				// anything.
 	    				playSound(3);
@@ -2439,16 +2439,16 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    			} else {
 	    				// Remember start type
 	    				if (startKind == 11)
-	    					startKind = cells[y][x].pendingIndex;
+	    					startKind = cells[y][x].tile;
 
 	    				// The three checks resolve the kind still to be matched. An 11 start takes
 	    				// the tapped kind. Tapping a 12 makes startKind 12 again, and a 12 start
 	    				// takes the next tapped kind.
-	    				if (cells[y][x].pendingIndex == 12)
+	    				if (cells[y][x].tile == 12)
 	    					startKind = 12;
 
 	    				if (startKind == 12)
-	    					startKind = cells[y][x].pendingIndex; 
+	    					startKind = cells[y][x].tile; 
 
 	    				// The search runs from the last tapped point (dragX, dragY), not from the
 	    				// start of the path.
@@ -2496,10 +2496,10 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     private void updateCellFlags() {
     	for(int a = 0; a < 8; a++) {
     		for(int b = 0; b < 8; b++) {
-    			if (cells[a][b].pendingIndex == 13)
-    				cells[a][b].cursor = kindB;
+    			if (cells[a][b].tile == 13)
+    				cells[a][b].drawState = kindB;
     			else
-    				cells[a][b].cursor = kindA;
+    				cells[a][b].drawState = kindA;
     		}
     	}    	
     }
@@ -2523,8 +2523,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				currentX = colOf(beginIndex);
 				currentY = rowOf(beginIndex);
 				
-				cells[currentX][currentY].cursor = kindC;
-				cells[currentX][currentY].scrollOffset = pieceCapBase + beginType;
+				cells[currentX][currentY].drawState = kindC;
+				cells[currentX][currentY].piece = pieceCapBase + beginType;
 			} else if (replayIndex < pathCells.size() - idxOne) {
 				// The piece is chosen from the direction into this point, stored on the previous
 				// point, and the direction out of it.
@@ -2542,12 +2542,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 						// Is the cell already linked?
 						if (isLinked(diff))
-							cells[currentX][currentY].cursor = kindC;
+							cells[currentX][currentY].drawState = kindC;
 						else
-							cells[currentX][currentY].cursor = 3;
+							cells[currentX][currentY].drawState = 3;
 						
 						// Get the segment piece
-						cells[currentX][currentY].scrollOffset = pathRules[a][2];
+						cells[currentX][currentY].piece = pathRules[a][2];
 						foundType = true;
 					}
 				}
@@ -2564,13 +2564,13 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				currentX = colOf(startIndex);
 				currentY = rowOf(startIndex);
 				
-				cells[currentX][currentY].cursor = kindC;
-				cells[currentX][currentY].scrollOffset = pieceCapBase + endType;
+				cells[currentX][currentY].drawState = kindC;
+				cells[currentX][currentY].piece = pieceCapBase + endType;
 
 				playSound(1);
 			}
 
-			cells[currentX][currentY].active = true;
+			cells[currentX][currentY].dirty = true;
 			replayIndex++;
 		}
 	}
@@ -2594,13 +2594,13 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		if ((scope & maskScreen) == maskScreen)
 			for(int a = 0; a < 8; a++)
 				for(int b = 0; b < 8; b++)
-					cells[a][b].active = true;
+					cells[a][b].dirty = true;
 
 		// Path
 		if ((scope & maskLow) == maskLow)
 			for(int a = 0; a < pathCells.size(); a++) {
 				int index = pathCells.get(a);
-	    		cells[colOf(index)][rowOf(index)].active = true;
+	    		cells[colOf(index)][rowOf(index)].dirty = true;
 			}
 
 		// Buttons
@@ -2622,7 +2622,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		    	int tileY = x + neighborOffsets[a][0];
 		    	
 		    	if (tileX >= 0 && tileX < 8 && tileY >= 0 && tileY < 8)
-		    		cells[tileX][tileY].active = true;
+		    		cells[tileX][tileY].dirty = true;
 		    }
 			
 			// Within 16 px of the right or bottom edge, the cursor glyph reaches over the button
@@ -2638,7 +2638,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		
 		// Current cell
 		if ((scope & maskPhase) == maskPhase)
-	    	cells[dragY / cellH][dragX / cellW].active = true;
+	    	cells[dragY / cellH][dragX / cellW].dirty = true;
 
 		// Score and level display
 		if ((scope & maskRow) == maskRow) {
@@ -2675,7 +2675,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 					int tileY = rowOf(index);
 
 					// Recover previous value
-					cells[tileX][tileY].pendingIndex = cells[tileX][tileY].previousIndex;
+					cells[tileX][tileY].tile = cells[tileX][tileY].previousTile;
 					a--;
 				} else
 					undone = true;
@@ -2728,7 +2728,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		// Clear the board
 		for(int a = 0; a < 8; a++) {
 			for(int b = 0; b < 8; b++)
-				cells[a][b].pendingIndex = noneValue;
+				cells[a][b].tile = noneValue;
 		}
 
 		int x;
@@ -2745,11 +2745,11 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				y = (rng.nextInt() >>> 1) % 8;
 	
 				// Check that cell isn't already occupied
-				if (cells[x][y].pendingIndex == noneValue) {
+				if (cells[x][y].tile == noneValue) {
 					if ((rng.nextInt() >>> 1) % 10 < 7) 
-						cells[x][y].pendingIndex = 11;
+						cells[x][y].tile = 11;
 					else
-						cells[x][y].pendingIndex = 12;
+						cells[x][y].tile = 12;
 					
 					found = true;
 				}
@@ -2760,7 +2760,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		// Fill board
 		for(int a = 0; a < 8; a++) {
 			for(int b = 0; b < 8; b++) {
-				if (cells[a][b].pendingIndex == noneValue) {
+				if (cells[a][b].tile == noneValue) {
 					// Pick a tile kind that still has tiles left
 					boolean found = false;
 
@@ -2772,7 +2772,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 						if (pathCounts[wallIndex] > idxNone) {
 							// Place the tile in the cell
 							pathCounts[wallIndex]--;
-							cells[a][b].pendingIndex = wallIndex;
+							cells[a][b].tile = wallIndex;
 							found = true;
 						}
 					} while (found == false);
@@ -2817,7 +2817,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				for(int b = 0; b < 8; b++) {
 					switch(dis.read()) {
 					case '0':
-						cells[a][b].pendingIndex = 13;
+						cells[a][b].tile = 13;
 						
 						break;
 					case '1': {
@@ -2831,7 +2831,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 							
 							if (pathCounts[wallIndex] > idxNone) {
 								// Place the tile in the cell
-								cells[a][b].pendingIndex = wallIndex;
+								cells[a][b].tile = wallIndex;
 								
 								pathCounts[wallIndex]--;
 	
@@ -2842,13 +2842,13 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case '2':
-						cells[a][b].pendingIndex = 10;
+						cells[a][b].tile = 10;
 						break;
 					case '3':
-						cells[a][b].pendingIndex = 11;
+						cells[a][b].tile = 11;
 						break;
 					case '4':
-						cells[a][b].pendingIndex = 12;
+						cells[a][b].tile = 12;
 						break;
 					default:
 						break;
@@ -2945,7 +2945,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		for (int a = 0; a < 8 && clear == false; a++) {
 			for (int b = 0; b < 8 && clear == false; b++) {
 
-				if (cells[a][b].pendingIndex != 13 && cells[a][b].pendingIndex != 10)
+				if (cells[a][b].tile != 13 && cells[a][b].tile != 10)
 					clear = true;
 			}
 		}
@@ -3215,7 +3215,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		pathCells.setSize(0);
 		currentPath.setSize(0);
 		
-		startKind = cells[y][x].pendingIndex;
+		startKind = cells[y][x].tile;
 
 		int index;
 
@@ -3334,7 +3334,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    	// in later searches.
 	    	index = pathCells.get(a);
 	    	pathCells.set(index, a);
-	    	cells[colOf(index)][rowOf(index)].changed = true;
+	    	cells[colOf(index)][rowOf(index)].marked = true;
 	    }
 
 		markRegions(maskLow);
@@ -3396,7 +3396,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		// Clear the rest of the path
 		for (int a = previousPos + idxOne; a < pathCells.size(); a++) {
 			index = pathCells.get(a);
-	    	cells[colOf(index)][rowOf(index)].changed = false;
+	    	cells[colOf(index)][rowOf(index)].marked = false;
 		}
 
 		// Keeps the prefix up to and including the previous tapped point; the search below adds
@@ -3445,8 +3445,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				
 				// Only one previous value is kept. That is enough, because a cell set to 13 can
 				// never be picked again in this level.
-				cells[tileX][tileY].previousIndex = cells[tileX][tileY].pendingIndex;
-				cells[tileX][tileY].pendingIndex = 13;
+				cells[tileX][tileY].previousTile = cells[tileX][tileY].tile;
+				cells[tileX][tileY].tile = 13;
 			}
 			
 			if (isBoardClear() == true) {
@@ -3484,7 +3484,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    // the recursion, so that no route visits it twice, and unmarked afterwards.
 	    if (u == fourMove) {
 	    	// Not connected to the end yet
-			cells[startY][startX].changed = true;
+			cells[startY][startX].marked = true;
 	        
 			// Check for up/down/left/right (0,1,2,3)
 	        for (int a = 0; a < 4; a++) {
@@ -3499,7 +3499,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	        }
 
 	        // Clearing the mark here lets sibling branches pass through this cell again.
-	        cells[startY][startX].changed = false;
+	        cells[startY][startX].marked = false;
 	        return;
 	    }
 
@@ -3544,7 +3544,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private void clearFlags(boolean flag) {
 		for(int a = 0; a < 8; a++) {
 			for(int b = 0; b < 8; b++) {
-				cells[a][b].changed = flag;
+				cells[a][b].marked = flag;
 			}
 		}	
 	}
@@ -3558,7 +3558,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    boolean result = false;
 
 	    if (x >= 0 && x < 8 && y >= 0 && y < 8 
-	    && cells[y][x].pendingIndex == 13 && !cells[y][x].changed)
+	    && cells[y][x].tile == 13 && !cells[y][x].marked)
 	        result = true;
 
 	    return result;

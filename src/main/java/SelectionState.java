@@ -1,16 +1,16 @@
 public class SelectionState
 {
   /**
-   * reset() uses -1 for "no index". active is not touched by reset().
+   * reset() uses -1 for "no index". dirty is not touched by reset().
    */
-  public int pendingIndex;
-  public int previousIndex;
-  public int firstIndex;
-  public int pageCount;
-  public int cursor;
-  public int scrollOffset;
-  public boolean changed;
-  public boolean active;
+  public int tile;
+  public int previousTile;
+  public int x;
+  public int y;
+  public int drawState;
+  public int piece;
+  public boolean marked;
+  public boolean dirty;
   
   public SelectionState()
   {
@@ -19,12 +19,12 @@ public class SelectionState
 
   public void reset()
   {
-    scrollOffset = 0;
-    cursor = -1;
-    previousIndex = -1;
-    pendingIndex = -1;
-    pageCount = 0;
-    firstIndex = 0;
-    changed = false;
+    piece = 0;
+    drawState = -1;
+    previousTile = -1;
+    tile = -1;
+    y = 0;
+    x = 0;
+    marked = false;
   }
 }

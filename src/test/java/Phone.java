@@ -169,8 +169,8 @@ public class Phone
 				for(int col = 0; col < 8; col++)
 				{
 					char c = rows[row].charAt(col);
-					cell(col, row).pendingIndex = "0123456789#JW.".indexOf(c);
-					cell(col, row).active = true;
+					cell(col, row).tile = "0123456789#JW.".indexOf(c);
+					cell(col, row).dirty = true;
 				}
 			}
 		});
@@ -200,7 +200,7 @@ public class Phone
 
 	public int tile(int col, int row)
 	{
-		return cell(col, row).pendingIndex;
+		return cell(col, row).tile;
 	}
 
 	public int intField(String name)
