@@ -130,12 +130,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private final int recordColumns = 6;
 	private final int scoreTables = 2;
 
-	private int[] bestLevel;
-	private int[] bestScore;
-	private char[][] bestNames;
-	private int[] bestTimes;
-	private int[] bestSteps;
-	private char[][] recentNames;
+	private int[] puzzleScores;
+	private int[] puzzleLevels;
+	private char[][] puzzleNames;
+	private int[] arcadeScores;
+	private int[] arcadeLevels;
+	private char[][] arcadeNames;
 	private int difficulty;
 	private boolean soundFlag;
 	private boolean hasSave;
@@ -174,8 +174,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private final int headerX2 = 95;
 	private final int headerX3 = 150;
 	private StringBuffer[][] scoreNames = null;
-	private StringBuffer[][] scoreTimes = null;
-	private StringBuffer[][] scoreSteps = null;
+	private StringBuffer[][] scoreValues = null;
+	private StringBuffer[][] scoreLevels = null;
 
 	private final int tabFirst = 0;
 	private final int tabSecond = tabFirst + 1;
@@ -664,16 +664,16 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	
 	private void initArrays() {
 		// Scores
-		bestLevel = new int[8];
-		bestScore = new int[8];
-		bestNames = new char[8][];
-		bestTimes = new int[8];
-		bestSteps = new int[8];
-		recentNames = new char[8][];
+		puzzleScores = new int[8];
+		puzzleLevels = new int[8];
+		puzzleNames = new char[8][];
+		arcadeScores = new int[8];
+		arcadeLevels = new int[8];
+		arcadeNames = new char[8][];
 
 		for (int a = 0; a < 8; a++) {
-			bestNames[a] = new char[nameLength];
-			recentNames[a] = new char[nameLength];
+			puzzleNames[a] = new char[nameLength];
+			arcadeNames[a] = new char[nameLength];
 		}
 		
 
@@ -732,16 +732,16 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		savedStars = idxNone;
 
 		for (int a = 0; a < 8; a++) {
-			bestLevel[a] = idxNone;
-			bestScore[a] = idxNone;
-			bestNames[a][0] = 'r';
-			bestNames[a][1] = '3';
-			bestNames[a][2] = 'd';
-			bestTimes[a] = idxNone;
-			bestSteps[a] = idxNone;
-			recentNames[a][0] = 'r';
-			recentNames[a][1] = '3';
-			recentNames[a][2] = 'd';
+			puzzleScores[a] = idxNone;
+			puzzleLevels[a] = idxNone;
+			puzzleNames[a][0] = 'r';
+			puzzleNames[a][1] = '3';
+			puzzleNames[a][2] = 'd';
+			arcadeScores[a] = idxNone;
+			arcadeLevels[a] = idxNone;
+			arcadeNames[a][0] = 'r';
+			arcadeNames[a][1] = '3';
+			arcadeNames[a][2] = 'd';
 		}
 	}
 	
@@ -767,19 +767,19 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			// First score table
 			for(int a = 0; a < 8; a++) {
 				for(int b = 0; b < nameLength; b++)
-					bestNames[a][b] = dis.readChar();
+					puzzleNames[a][b] = dis.readChar();
 			
-				bestLevel[a] = dis.readInt();
-				bestScore[a] = dis.readInt();
+				puzzleScores[a] = dis.readInt();
+				puzzleLevels[a] = dis.readInt();
 			}
 			
 			// Second score table
 			for(int a = 0; a < 8; a++) {
 				for(int b = 0; b < nameLength; b++)
-					recentNames[a][b] = dis.readChar();
+					arcadeNames[a][b] = dis.readChar();
 
-				bestTimes[a] = dis.readInt();
-				bestSteps[a] = dis.readInt();
+				arcadeScores[a] = dis.readInt();
+				arcadeLevels[a] = dis.readInt();
 			}
 			
 	    	// Settings
@@ -852,19 +852,19 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			// First score table
 			for(int a = 0; a < 8; a++) {
 				for(int b = 0; b < nameLength; b++)
-					dos.writeChar(bestNames[a][b]);
+					dos.writeChar(puzzleNames[a][b]);
 
-				dos.writeInt(bestLevel[a]);
-				dos.writeInt(bestScore[a]);
+				dos.writeInt(puzzleScores[a]);
+				dos.writeInt(puzzleLevels[a]);
 			}
 
 			// Second score table
 			for(int a = 0; a < 8; a++) {
 				for(int b = 0; b < nameLength; b++)
-					dos.writeChar(recentNames[a][b]);
+					dos.writeChar(arcadeNames[a][b]);
 
-				dos.writeInt(bestTimes[a]);
-				dos.writeInt(bestSteps[a]);
+				dos.writeInt(arcadeScores[a]);
+				dos.writeInt(arcadeLevels[a]);
 			}
 			
 			// Settings
@@ -922,47 +922,46 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * level picks the table: 0 is the first pair of arrays, 1 the second. value goes into the
-	 * first array and steps into the second. With write false it only reports whether value would
-	 * be ranked.
+	 * mode picks the table: 0 puzzle, 1 arcade. value goes into its scores and level into its
+	 * levels. With write false it only reports whether value would be ranked.
 	 */
-	private boolean insertScore(int value, int steps, char[] initials, int level, boolean write) {
-		int[] highScores = null;
-		int[] bestScores = null;
+	private boolean insertScore(int value, int level, char[] initials, int mode, boolean write) {
+		int[] scores = null;
+		int[] levels = null;
 		char[][] names = null;
 		boolean highScore = false;
 				
 		// Select proper list depending on the game mode
-		switch(level) {
+		switch(mode) {
 		case 0:
-			highScores = bestLevel;
-			bestScores = bestScore;
-			names = bestNames;
+			scores = puzzleScores;
+			levels = puzzleLevels;
+			names = puzzleNames;
 			break;
 		case 1:
-			highScores = bestTimes;
-			bestScores = bestSteps;
-			names = recentNames;
+			scores = arcadeScores;
+			levels = arcadeLevels;
+			names = arcadeNames;
 			break;
 		default:
 			break;
 		}
 
 		// Best score
-		for (int a = 0; a < highScores.length && highScore == false; a++) {
+		for (int a = 0; a < scores.length && highScore == false; a++) {
 			// A value must be strictly greater than an entry to take its place: 300 into [500,
 			// 300, 0, ...] lands at index 2. Entries below it move down and the last one is
 			// dropped.
-			if (value > highScores[a]) {
+			if (value > scores[a]) {
 				if (write == true) {
-					for (int b = highScores.length - 1; b > a; b--) {
-						highScores[b] = highScores[b - 1];
-						bestScores[b] = bestScores[b - 1];
+					for (int b = scores.length - 1; b > a; b--) {
+						scores[b] = scores[b - 1];
+						levels[b] = levels[b - 1];
 						System.arraycopy(names[b - 1], 0, names[b], 0, names[b].length);
 					}
 					
-					highScores[a] = value;
-					bestScores[a] = steps;
+					scores[a] = value;
+					levels[a] = level;
 					System.arraycopy(initials, 0, names[a], 0, names[a].length);
 				}
 
@@ -1442,33 +1441,33 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         
         // Fill tables
         scoreNames = new StringBuffer[2][];
-        scoreTimes = new StringBuffer[2][];
-        scoreSteps = new StringBuffer[2][];
+        scoreValues = new StringBuffer[2][];
+        scoreLevels = new StringBuffer[2][];
         scoreNames[kindA] = new StringBuffer[8];
         scoreNames[kindB] = new StringBuffer[8];
-        scoreTimes[kindA] = new StringBuffer[8];
-        scoreTimes[kindB] = new StringBuffer[8];
-        scoreSteps[kindA] = new StringBuffer[8];
-        scoreSteps[kindB] = new StringBuffer[8];
+        scoreValues[kindA] = new StringBuffer[8];
+        scoreValues[kindB] = new StringBuffer[8];
+        scoreLevels[kindA] = new StringBuffer[8];
+        scoreLevels[kindB] = new StringBuffer[8];
         
         for(int a = 0; a < 8; a++) {
         	scoreNames[kindA][a] = new StringBuffer(nameLength);
-        	scoreNames[kindA][a].append(bestNames[a]);
+        	scoreNames[kindA][a].append(puzzleNames[a]);
         	
-        	scoreTimes[kindA][a] = new StringBuffer(7);
-        	setPaddedInt(scoreTimes[kindA][a], bestLevel[a], 7);
+        	scoreValues[kindA][a] = new StringBuffer(7);
+        	setPaddedInt(scoreValues[kindA][a], puzzleScores[a], 7);
         	
-        	scoreSteps[kindA][a] = new StringBuffer(nameLength - 1);
-        	setPaddedInt(scoreSteps[kindA][a], bestScore[a], nameLength - 1);
+        	scoreLevels[kindA][a] = new StringBuffer(nameLength - 1);
+        	setPaddedInt(scoreLevels[kindA][a], puzzleLevels[a], nameLength - 1);
 
         	scoreNames[kindB][a] = new StringBuffer(nameLength);
-        	scoreNames[kindB][a].append(recentNames[a]);
+        	scoreNames[kindB][a].append(arcadeNames[a]);
         	
-        	scoreTimes[kindB][a] = new StringBuffer(7);
-        	setPaddedInt(scoreTimes[kindB][a], bestTimes[a], 7);
+        	scoreValues[kindB][a] = new StringBuffer(7);
+        	setPaddedInt(scoreValues[kindB][a], arcadeScores[a], 7);
         	
-        	scoreSteps[kindB][a] = new StringBuffer(nameLength - 1);
-        	setPaddedInt(scoreSteps[kindB][a], bestSteps[a], nameLength - 1);
+        	scoreLevels[kindB][a] = new StringBuffer(nameLength - 1);
+        	setPaddedInt(scoreLevels[kindB][a], arcadeLevels[a], nameLength - 1);
         }
         
         bgPanel = new Panel(0, canvasW, canvasH);
@@ -1524,8 +1523,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
             for(int a = 0; a < scoreNames[tabIndex].length; a++) {
               	fontBlue.drawAligned(g, scoreNames[tabIndex][a], headerY4, currentY, Graphics.HCENTER);
-            	fontBlue.drawAligned(g, scoreTimes[tabIndex][a], headerX2, currentY, Graphics.HCENTER);
-            	fontBlue.drawAligned(g, scoreSteps[tabIndex][a], headerX3, currentY, Graphics.HCENTER);
+            	fontBlue.drawAligned(g, scoreValues[tabIndex][a], headerX2, currentY, Graphics.HCENTER);
+            	fontBlue.drawAligned(g, scoreLevels[tabIndex][a], headerX3, currentY, Graphics.HCENTER);
                 
             	currentY += fontBlue.getLineHeight() + 5;
             }
@@ -1570,21 +1569,21 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         	scoreNames[kindA][a] = null;
         	scoreNames[kindB][a] = null;
         	
-        	scoreTimes[kindA][a] = null;
-        	scoreTimes[kindB][a] = null;
+        	scoreValues[kindA][a] = null;
+        	scoreValues[kindB][a] = null;
         	
-        	scoreSteps[kindA][a] = null;
-        	scoreSteps[kindB][a] = null;
+        	scoreLevels[kindA][a] = null;
+        	scoreLevels[kindB][a] = null;
         }
 
         scoreNames[kindA] = null;
         scoreNames[kindB] = null;
 
-        scoreTimes[kindA] = null;
-        scoreTimes[kindB] = null;
+        scoreValues[kindA] = null;
+        scoreValues[kindB] = null;
 
-        scoreSteps[kindA] = null;
-        scoreSteps[kindB] = null;
+        scoreLevels[kindA] = null;
+        scoreLevels[kindB] = null;
         
         textBuffer = null;
         

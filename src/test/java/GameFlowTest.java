@@ -115,7 +115,7 @@ public class GameFlowTest
 
 		phone.open(Phone.HIGH_SCORES);
 		StringBuffer[][] names = (StringBuffer[][]) phone.get("scoreNames");
-		StringBuffer[][] scores = (StringBuffer[][]) phone.get("scoreTimes");
+		StringBuffer[][] scores = (StringBuffer[][]) phone.get("scoreValues");
 		assertEquals("r3d", names[0][0].toString());
 		assertEquals("BC ", names[1][0].toString());
 		assertEquals("0000200", scores[1][0].toString());
