@@ -317,22 +317,22 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private final int moveDown = 1;
 	private final int moveLeft = 2;
 	private final int moveRight = 3;
-	private final int fourMove = 4;
+	private final int noDirection = 4;
 	/**
 	 * Maps each direction to its opposite (up and down, left and right). This gives the end cap,
 	 * which points back along the path.
 	 */
-	private final int[] turnTable = { 1, 0, 3, 2 };
+	private final int[] oppositeDirection = { 1, 0, 3, 2 };
 	/**
 	 * Covers the x and y fields only, so an indexOf with this mask finds a cell whatever its
 	 * direction or step bits hold.
 	 */
-	private final int alphaMask = 0xFF << 24;
+	private final int positionMask = 0xFF << 24;
 	/**
 	 * Covers the step field plus the linked bit. An indexOf with withStep(0, n) therefore finds
 	 * the tapped point of step n.
 	 */
-	private final int pathMask = 0x7F << 15;
+	private final int stepMask = 0x7F << 15;
 	private IntList currentPath;
 	private IntList pathCells;
 	private IntList scratchPath;
@@ -343,7 +343,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private int prefixLen;
 	private int startKind;
 	/**
-	 * Indexed by direction: 0 up, 1 down, 2 left, 3 right. turnTable, pathRules and the direction
+	 * Indexed by direction: 0 up, 1 down, 2 left, 3 right. oppositeDirection, pathRules and the direction
 	 * bits all depend on this order.
 	 */
 	private int[][] moveDeltas = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
@@ -1092,8 +1092,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     				if (currentPath.size() > 1) {
     					index = currentPath.get(0);
 
-    					int cellX = cells[colOf(index)][rowOf(index)].x + 8;
-    					int cellY = cells[colOf(index)][rowOf(index)].y;
+    					int cellX = cells[yOf(index)][xOf(index)].x + 8;
+    					int cellY = cells[yOf(index)][xOf(index)].y;
 
     					spriteE.drawGlyph(g, 2, cellX, cellY);
     				}
@@ -2418,12 +2418,11 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				
 	    	} else {
 	    		int index = packCell(x, y, idxNone);
-	    		// The local replayIndex hides the field. It is the position of the tapped cell in
-	    		// currentPath, or noneValue.
-	    		int replayIndex = currentPath.indexOf(index, alphaMask);
+	    		// Position of the tapped cell in currentPath, or noneValue.
+	    		int tapped = currentPath.indexOf(index, positionMask);
 	    		
 	    		// Cell is not part of the current path yet
-	    		if (replayIndex == noneValue) {
+	    		if (tapped == noneValue) {
 	    			// Does the tile match the one being linked? 11 and 12 match any tile.
 	    			if (cells[y][x].tile != startKind && cells[y][x].tile != 11 && cells[y][x].tile != 12 && startKind != 12 && startKind != 11) {
 	    				// A tile of another kind breaks the chain. 11 and 12 on either side match
@@ -2467,16 +2466,16 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    		} else {
 	    			// Tapping the first point cancels. Tapping the last point again commits.
 	    			// Tapping any other point cuts the path back to it.
-	    			if (replayIndex == idxNone) {
+	    			if (tapped == idxNone) {
 	    				clearSelection();
-	    			} else if (replayIndex == currentPath.size() - idxOne) {
+	    			} else if (tapped == currentPath.size() - idxOne) {
 	    				// Add path to grid
 	    				commitPath();
 	    				markRegions(maskRow | maskLow);
 	    			} else
 	    			{
 	    				markRegions(maskLow);
-	    				backtrack(replayIndex);
+	    				backtrack(tapped);
 	    				replayMoves();
 	    				markRegions(maskLow);
 	    				dragX = scrollPos;
@@ -2510,8 +2509,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private void stepAnimation() {
 
 		if (replayIndex < pathCells.size()) {
-			int currentX = 0;
-			int currentY = 0;
+			int row = 0;
+			int column = 0;
 
 			// The start cap is pieceCapBase plus the direction leaving the start.
 			if (replayIndex == 0) {
@@ -2519,11 +2518,11 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 				int beginType = directionOf(beginIndex);
 
-				currentX = colOf(beginIndex);
-				currentY = rowOf(beginIndex);
+				row = yOf(beginIndex);
+				column = xOf(beginIndex);
 				
-				cells[currentX][currentY].drawState = kindC;
-				cells[currentX][currentY].piece = pieceCapBase + beginType;
+				cells[row][column].drawState = kindC;
+				cells[row][column].piece = pieceCapBase + beginType;
 			} else if (replayIndex < pathCells.size() - idxOne) {
 				// The piece is chosen from the direction into this point, stored on the previous
 				// point, and the direction out of it.
@@ -2536,17 +2535,17 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				// (kindC); empty cells get the bare segment (3).
 				for (int a = 0; a < pathRules.length && foundType == false; a++) {
 					if (lastFlipType == pathRules[a][0] && flipType == pathRules[a][1]) {
-						currentX = colOf(diff);
-						currentY = rowOf(diff);
+						row = yOf(diff);
+						column = xOf(diff);
 
 						// Is the cell already linked?
 						if (isLinked(diff))
-							cells[currentX][currentY].drawState = kindC;
+							cells[row][column].drawState = kindC;
 						else
-							cells[currentX][currentY].drawState = 3;
+							cells[row][column].drawState = 3;
 						
 						// Get the segment piece
-						cells[currentX][currentY].piece = pathRules[a][2];
+						cells[row][column].piece = pathRules[a][2];
 						foundType = true;
 					}
 				}
@@ -2555,21 +2554,21 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				int startIndex = pathCells.get(pathCells.size() - 2);
 
 				// Get direction from start to end
-				int endType = turnTable[directionOf(startIndex)];
+				int endType = oppositeDirection[directionOf(startIndex)];
 				// The end point's own direction is unset, so the cap direction is taken from the
-				// point before it, reversed through turnTable.
+				// point before it, reversed through oppositeDirection.
 				startIndex = pathCells.get(pathCells.size() - 1);
 
-				currentX = colOf(startIndex);
-				currentY = rowOf(startIndex);
+				row = yOf(startIndex);
+				column = xOf(startIndex);
 				
-				cells[currentX][currentY].drawState = kindC;
-				cells[currentX][currentY].piece = pieceCapBase + endType;
+				cells[row][column].drawState = kindC;
+				cells[row][column].piece = pieceCapBase + endType;
 
 				playSound(1);
 			}
 
-			cells[currentX][currentY].dirty = true;
+			cells[row][column].dirty = true;
 			replayIndex++;
 		}
 	}
@@ -2599,7 +2598,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		if ((scope & maskLow) == maskLow)
 			for(int a = 0; a < pathCells.size(); a++) {
 				int index = pathCells.get(a);
-	    		cells[colOf(index)][rowOf(index)].dirty = true;
+	    		cells[yOf(index)][xOf(index)].dirty = true;
 			}
 
 		// Buttons
@@ -2616,12 +2615,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			
 			// Get the current cell and its neighbours
 			for(int a = 0; a < neighborOffsets.length; a++) {
-				// The first index into cells is the row, so the y offset goes into tileX.
-				int tileX = y + neighborOffsets[a][1];
-		    	int tileY = x + neighborOffsets[a][0];
+				// The first index into cells is the row.
+				int row = y + neighborOffsets[a][1];
+		    	int column = x + neighborOffsets[a][0];
 		    	
-		    	if (tileX >= 0 && tileX < 8 && tileY >= 0 && tileY < 8)
-		    		cells[tileX][tileY].dirty = true;
+		    	if (row >= 0 && row < 8 && column >= 0 && column < 8)
+		    		cells[row][column].dirty = true;
 		    }
 			
 			// Within 16 px of the right or bottom edge, the cursor glyph reaches over the button
@@ -2670,11 +2669,11 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				// Pops points from the end while they belong to the last group. The loop ends at
 				// the first older point or when the list is empty.
 				if (groupOf(index) == levelStep - idxOne) {
-					int tileX = colOf(index);
-					int tileY = rowOf(index);
+					int row = yOf(index);
+					int column = xOf(index);
 
 					// Recover previous value
-					cells[tileX][tileY].tile = cells[tileX][tileY].previousTile;
+					cells[row][column].tile = cells[row][column].previousTile;
 					a--;
 				} else
 					undone = true;
@@ -3222,7 +3221,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		index = packCell(x, y, 0);
 		// Reset step
 		index = withStep(index, idxNone);
-		index = withRow(index, levelStep);
+		index = withGroup(index, levelStep);
 
 		currentPath.add(index);
 		animating = true;
@@ -3271,15 +3270,14 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	            // The last point is the newly tapped tile, so it gets the next step number and the
 	            // current levelStep group.
 	            index = withStep(index, currentPath.size());
-	            index = withRow(index, levelStep);
+	            index = withGroup(index, levelStep);
 	            candidatePaths[a].set(index, candidatePaths[a].size() - idxOne);
 
-	            // Don't forget the column as well.
 	            for (int b = 0; b < candidatePaths[a].size(); b++) {
 		            // Tags every point with its candidate number. backtrack later reads it through
-		            // stepOf.
+		            // candidateOf.
 		            index = candidatePaths[a].get(b);
-		            index = withColumn(index, a);
+		            index = withCandidate(index, a);
 		            candidatePaths[a].set(index, b);
 	            }
 	        }
@@ -3319,7 +3317,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    // the current path length and level step.
 	    int index = candidatePaths[path].get(candidatePaths[path].size() - 1);
 	    index = withStep(index, currentPath.size());
-	    index = withRow(index, levelStep);
+	    index = withGroup(index, levelStep);
 	    currentPath.set(index, currentPath.size() - idxOne);
 
 	    pathCells.addAll(candidatePaths[path]);
@@ -3333,7 +3331,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    	// in later searches.
 	    	index = pathCells.get(a);
 	    	pathCells.set(index, a);
-	    	cells[colOf(index)][rowOf(index)].marked = true;
+	    	cells[yOf(index)][xOf(index)].marked = true;
 	    }
 
 		markRegions(maskLow);
@@ -3369,47 +3367,47 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Cuts the path back to the tapped point of step replayIndex and rebuilds the last segment
-	 * before it, keeping the alternative that was chosen before. replayIndex must be at least 1.
+	 * Cuts the path back to the tapped point of that step and rebuilds the last segment
+	 * before it, keeping the alternative that was chosen before. step must be at least 1.
 	 */
-	private void backtrack(int replayIndex) {
+	private void backtrack(int step) {
 		// With x and y zero, the search value carries only the linked bit and the step, which
-		// matches pathMask.
-		int index = withStep(idxNone, replayIndex);
-		index = pathCells.indexOf(index, pathMask);		
+		// matches stepMask.
+		int index = withStep(idxNone, step);
+		index = pathCells.indexOf(index, stepMask);		
 		index = pathCells.get(index);
 
-		int endX = rowOf(index);
-		int endY = colOf(index);
+		int endX = xOf(index);
+		int endY = yOf(index);
 
-		index = withStep(idxNone, replayIndex - idxOne);
-		int previousPos = pathCells.indexOf(index, pathMask);
+		index = withStep(idxNone, step - idxOne);
+		int previousPos = pathCells.indexOf(index, stepMask);
 		index = pathCells.get(previousPos);
 		
 		// The candidate number stored in bits 5-9, not the step.
-		int beginIndex = stepOf(index);
+		int candidate = candidateOf(index);
 		
-		int startX = rowOf(index);
-		int startY = colOf(index);
+		int startX = xOf(index);
+		int startY = yOf(index);
 
 		// Clear the rest of the path
 		for (int a = previousPos + idxOne; a < pathCells.size(); a++) {
 			index = pathCells.get(a);
-	    	cells[colOf(index)][rowOf(index)].marked = false;
+	    	cells[yOf(index)][xOf(index)].marked = false;
 		}
 
 		// Keeps the prefix up to and including the previous tapped point; the search below adds
 		// the segment to the target again.
 		pathCells.setSize(previousPos + idxOne);
-		currentPath.setSize(replayIndex);
+		currentPath.setSize(step);
 		
 		// The segment succeeded before, so the search finds the same candidates again, in the same
 		// order, and the candidate number still selects the same route.
 		tryPath(startX, startY, endX, endY);
-		applyPath(beginIndex);
+		applyPath(candidate);
 
-		pathCursor = beginIndex;
-		this.replayIndex = pathCells.size() - idxOne;
+		pathCursor = candidate;
+		replayIndex = pathCells.size() - idxOne;
 	}	
 	
 	/**
@@ -3439,13 +3437,13 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				// Confirm all steps
 				int index = currentPath.get(a);
 				
-				int tileX = colOf(index);
-				int tileY = rowOf(index);
+				int row = yOf(index);
+				int column = xOf(index);
 				
 				// Only one previous value is kept. That is enough, because a cell set to 13 can
 				// never be picked again in this level.
-				cells[tileX][tileY].previousTile = cells[tileX][tileY].tile;
-				cells[tileX][tileY].tile = 13;
+				cells[row][column].previousTile = cells[row][column].tile;
+				cells[row][column].tile = 13;
 			}
 			
 			if (isBoardClear() == true) {
@@ -3479,9 +3477,9 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    // Are we done on this side.
 	    u = directionTo(startX, startY, endX, endY);
 	    
-	    // fourMove means the end is not adjacent. The current cell is marked for the duration of
+	    // noDirection means the end is not adjacent. The current cell is marked for the duration of
 	    // the recursion, so that no route visits it twice, and unmarked afterwards.
-	    if (u == fourMove) {
+	    if (u == noDirection) {
 	    	// Not connected to the end yet
 			cells[startY][startX].marked = true;
 	        
@@ -3564,15 +3562,15 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Returns the index into moveDeltas of the step that lands on the end, or fourMove when the
+	 * Returns the index into moveDeltas of the step that lands on the end, or noDirection when the
 	 * end is not one step away.
 	 */
 	private int directionTo(int startX, int startY, int endX, int endY) {
 		int currentX;
 		int currentY;
-	    int result = fourMove;
+	    int result = noDirection;
 	    
-	    for (int a = 0; a < 4 && result == fourMove; a++)
+	    for (int a = 0; a < 4 && result == noDirection; a++)
 	    {
 	    	currentX = startX + moveDeltas[a][0];
 	    	currentY = startY + moveDeltas[a][1];
@@ -3620,7 +3618,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	
     /**
      * Packs a board point into one int: x in bits 28-31, y in bits 24-27, direction in bits 22-23.
-     * x and y must stay within 0-7 so that bit 31 stays clear and rowOf's signed shift still
+     * x and y must stay within 0-7 so that bit 31 stays clear and xOf's signed shift still
      * returns x. packCell(3, 5, 0) gives 0x35000000.
      */
     private int packCell(int x, int y, int type)
@@ -3644,27 +3642,27 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     
     /**
      * Bits 10-14 hold the levelStep value (0-31) shared by every point of one committed link.
-     * undoMove reads it back through groupOf. withRow(0x35210000, 1) gives 0x35210400.
+     * undoMove reads it back through groupOf. withGroup(0x35210000, 1) gives 0x35210400.
      */
-    private int withRow(int index, int row)
+    private int withGroup(int index, int group)
     {
-        return (index & ~(0x1f << 10)) | (row << 10);
+        return (index & ~(0x1f << 10)) | (group << 10);
     }
 
     /**
-     * Bits 5-9 hold the number of the candidate path a point came from. stepOf reads it back, and
-     * backtrack uses it to choose the same alternative again.
+     * Bits 5-9 hold the number of the candidate path a point came from. candidateOf reads it back,
+     * and backtrack uses it to choose the same alternative again.
      */
-    private int withColumn(int index, int column)
+    private int withCandidate(int index, int candidate)
     {
-        return (index & ~(0x1f << 5)) | (column << 5);
+        return (index & ~(0x1f << 5)) | (candidate << 5);
     }
     
     /**
      * Returns the x field from packCell. Callers index cells with it as the second index,
-     * cells[colOf][rowOf], because the first index of cells is the row.
+     * cells[yOf][xOf], because the first index of cells is the row.
      */
-    private int rowOf(int index)
+    private int xOf(int index)
     {
         return (index >> 28);
     }
@@ -3672,7 +3670,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the y field from packCell, which is the row index into cells.
      */
-    private int colOf(int index)
+    private int yOf(int index)
     {
         return (index >> 24) & 0x0f;
     }
@@ -3701,7 +3699,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         return (index >> 10) & 0x01f;
     }
 
-    private int stepOf(int index)
+    private int candidateOf(int index)
     {
         return (index >> 5) & 0x01f;
     }
