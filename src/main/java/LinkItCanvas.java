@@ -47,7 +47,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private GlyphSheet spriteE;
 
 	private Image[] uiImages;
-	private Image sndClips;
+	private Image timeBarOn;
 	private Image timeBarOff;
 	private Image menuBackground;
 	private Image endImage;
@@ -167,10 +167,10 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private final int pageWidth = 6;
 	private final int pageHeight = 5;
 
-	private final int headerY1 = 34;
-	private final int headerY2 = headerY1 + 64;
-	private final int headerY3 = headerY2 + 54;
-	private final int headerY4 = 30;
+	private final int titleX1 = 34;
+	private final int titleX2 = titleX1 + 64;
+	private final int titleX3 = titleX2 + 54;
+	private final int headerX1 = 30;
 	private final int headerX2 = 95;
 	private final int headerX3 = 150;
 	private StringBuffer[][] scoreNames = null;
@@ -187,8 +187,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 	private final int padding = 12;
 	private final int rowLimit = 60;
-	private final int rowBase = 88;
-	private final int rowMax = 150;
+	private final int promptX = 88;
+	private final int promptY = 150;
 	private final int[][] menuPoints = { { 6, 72 }, { 39, 53 }, { 119, 53 }, { 152, 72 },
 			{ 6, 116 }, { 152, 116 } };
 	private boolean helpOpen;
@@ -262,7 +262,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private final int nineIdx = 9;
 	private final int barY = 164;
 	private final int hudX = 61;
-	private final int hudRightX = 176;
+	private final int hudY = 176;
 	private final int hudMidX = 142;
 	private final int panelRightX = 176;
 	private final int lineH = 18;
@@ -370,10 +370,10 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 	private final int boxW = 144;
 	private final int boxH = 128;
-	private final int boxY = 52;
-	private final int boxX = 106;
-	private final int boxHeight = 72;
-	private final int boxSpan = 24;
+	private final int inputBoxX = 52;
+	private final int inputBoxY = 106;
+	private final int inputBoxW = 72;
+	private final int inputBoxH = 24;
 	private char[] nameChars;
 	private int nameCursor;
 
@@ -540,7 +540,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     		uiImages[2] = Image.createImage("/ui2.png");
     		uiImages[3] = Image.createImage("/ui3.png");
     		
-    		sndClips = Image.createImage("/timebar_on.png");
+    		timeBarOn = Image.createImage("/timebar_on.png");
     		timeBarOff = Image.createImage("/timebar_off.png");
     		
     		menuBackground =Image.createImage("/menu_screen.png");
@@ -1074,12 +1074,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     			textBuffer.setLength(0);
     			textBuffer.append(score);
     			textBuffer.append(getString(12));
-    			fontWhite.drawAligned(g, textBuffer, hudX, hudRightX, Graphics.HCENTER);
+    			fontWhite.drawAligned(g, textBuffer, hudX, hudY, Graphics.HCENTER);
     			
 	    		textBuffer.setLength(0);
 	    		textBuffer.append(getString(11));
 	    		textBuffer.append(levelIndex);
-	    		fontWhite.drawAligned(g, textBuffer, hudMidX, hudRightX, Graphics.HCENTER);
+	    		fontWhite.drawAligned(g, textBuffer, hudMidX, hudY, Graphics.HCENTER);
 	    		
     			dirtyHud = false;
     		}
@@ -1512,9 +1512,9 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
             
             // Column titles
             fontBlue.setHighlightColor(0x8080FF);
-            fontBlue.drawAligned(g, getString(9), headerY1, currentY, Graphics.HCENTER);
-            fontBlue.drawAligned(g, getString(10), headerY2, currentY, Graphics.HCENTER);
-            fontBlue.drawAligned(g, getString(11), headerY3, currentY, Graphics.HCENTER);
+            fontBlue.drawAligned(g, getString(9), titleX1, currentY, Graphics.HCENTER);
+            fontBlue.drawAligned(g, getString(10), titleX2, currentY, Graphics.HCENTER);
+            fontBlue.drawAligned(g, getString(11), titleX3, currentY, Graphics.HCENTER);
 
             // Score list
             fontBlue.setHighlightColor(0x91F37C);
@@ -1522,7 +1522,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
             currentY += fontBlue.getLineHeight() + 5;
 
             for(int a = 0; a < scoreNames[tabIndex].length; a++) {
-              	fontBlue.drawAligned(g, scoreNames[tabIndex][a], headerY4, currentY, Graphics.HCENTER);
+              	fontBlue.drawAligned(g, scoreNames[tabIndex][a], headerX1, currentY, Graphics.HCENTER);
             	fontBlue.drawAligned(g, scoreValues[tabIndex][a], headerX2, currentY, Graphics.HCENTER);
             	fontBlue.drawAligned(g, scoreLevels[tabIndex][a], headerX3, currentY, Graphics.HCENTER);
                 
@@ -1643,7 +1643,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     	}
     	
     	if (helpOpen == false) {
-    		fontGray.drawAligned(g, getString(0), rowBase, rowMax, Graphics.HCENTER);
+    		fontGray.drawAligned(g, getString(0), promptX, promptY, Graphics.HCENTER);
     	} else
 	        activeMenu.drawItems(g);
     	
@@ -2145,7 +2145,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         for(int a = 0; a < maxPaths; a++)
         	candidatePaths[a] = new IntList(24);
 
-    	timeBar = new CountdownBar(sndClips, timeBarOff, 0L, 9, barY, canvasW, canvasH);
+    	timeBar = new CountdownBar(timeBarOn, timeBarOff, 0L, 9, barY, canvasW, canvasH);
 		textBuffer.setLength(0);
 		messageBox = new Toast(fontWhite, textBuffer, 3500L, hudCenterX, hudCenterY, canvasW, canvasH);
         
@@ -3072,7 +3072,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	        bgPanel.paint(g);
 	        
             // Input box
-            bgPanel.setBounds(boxY, boxX, boxHeight, boxSpan);
+            bgPanel.setBounds(inputBoxX, inputBoxY, inputBoxW, inputBoxH);
             bgPanel.markDirty();
 	        bgPanel.paint(g);
 
@@ -3135,8 +3135,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     				0);
 	        
 	        // Draw input box
-	        y = boxX + bgPanel.getTileSize() + 1;
-	        int x = boxY + bgPanel.getTileSize() + 14;
+	        y = inputBoxY + bgPanel.getTileSize() + 1;
+	        int x = inputBoxX + bgPanel.getTileSize() + 14;
 	        for (int a = 0; a < 3; a++)
 	        {
 	        	textBuffer.setLength(0);
