@@ -116,7 +116,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private final int screenGame = 1;
 	private final int screenScore = 2;
 	private final int screenMainMenu = 3;
-	private final int screenHelp = 4;
+	private final int screenOptions = 4;
 	private final int screenSplash = 5;
 	private final int screenCredits = 6;
 	private final int screenAbout = 7;
@@ -143,12 +143,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private int savedLevel;
 	private int savedScore;
 	private int savedMode;
-	private int savedLevelTime;
+	private int savedLevelStep;
 	private int savedShifts;
-	private int savedStepDelay;
+	private int savedLevelTiles;
 	private int savedDepth;
-	private long savedTimeLeft;
-	private int savedStars;
+	private long savedTotalTime;
+	private int savedBarWidth;
 	private IntList savedHistory;
 
 	private boolean repaintAll;
@@ -191,7 +191,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private final int promptY = 150;
 	private final int[][] menuPoints = { { 6, 72 }, { 39, 53 }, { 119, 53 }, { 152, 72 },
 			{ 6, 116 }, { 152, 116 } };
-	private boolean helpOpen;
+	private boolean menuOpen;
 	private boolean menuDirty = false;
 
 	private final int iconNone = 0;
@@ -246,7 +246,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private int levelMode;
 	private int levelStep;
 	private int levelShifts;
-	private int levelPts;
+	private int levelTiles;
 	private int levelDepth;
 	private long levelTimeLeft;
 	private int scrollPos;
@@ -301,11 +301,11 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private int tallyCount;
 
 	private final int phasePlay = 0;
-	private final int phasePause = 1;
-	private final int phaseTips = 2;
+	private final int phaseLevelMessage = 1;
+	private final int phaseStartMessage = 2;
 	private final int phaseTally = 3;
 	private final int phaseMenu = 4;
-	private final int phaseContinue = 5;
+	private final int phaseTimeUp = 5;
 	private final int phaseName = 6;
 	private final int phaseEndGame = 7;
 	private MenuList levelMenu;
@@ -434,8 +434,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		case screenMainMenu:
 			enterMainMenu();
 			break;
-		case screenHelp:
-			enterHelpScreen();
+		case screenOptions:
+			enterOptions();
 			break;
 		case screenSplash:
 			enterSplash();
@@ -724,12 +724,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		savedLevel = idxNone;
 		savedScore = idxNone;
 		savedMode = idxNone;
-		savedLevelTime = idxNone;
+		savedLevelStep = idxNone;
 		savedShifts = idxNone;
-		savedStepDelay = idxNone;
+		savedLevelTiles = idxNone;
 		savedDepth = idxNone;
-		savedTimeLeft = idxNone;
-		savedStars = idxNone;
+		savedTotalTime = idxNone;
+		savedBarWidth = idxNone;
 
 		for (int a = 0; a < 8; a++) {
 			puzzleScores[a] = idxNone;
@@ -801,12 +801,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				savedLevel = dis.readInt();
 				savedScore = dis.readInt();
 				savedMode = dis.readInt();
-				savedLevelTime = dis.readInt();
+				savedLevelStep = dis.readInt();
 				savedShifts = dis.readInt();
-				savedStepDelay = dis.readInt();
+				savedLevelTiles = dis.readInt();
 				savedDepth = dis.readInt();
-				savedTimeLeft = dis.readLong();
-				savedStars = dis.readInt();
+				savedTotalTime = dis.readLong();
+				savedBarWidth = dis.readInt();
 
 				savedHistory.read(dis);
 			}
@@ -885,12 +885,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 				dos.writeInt(savedLevel);
 				dos.writeInt(savedScore);
 				dos.writeInt(savedMode);
-				dos.writeInt(savedLevelTime);
+				dos.writeInt(savedLevelStep);
 				dos.writeInt(savedShifts);
-				dos.writeInt(savedStepDelay);
+				dos.writeInt(savedLevelTiles);
 				dos.writeInt(savedDepth);
-				dos.writeLong(savedTimeLeft);
-				dos.writeInt(savedStars);
+				dos.writeLong(savedTotalTime);
+				dos.writeInt(savedBarWidth);
 				
 				savedHistory.write(dos);
 			}
@@ -1123,13 +1123,13 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     				messageBox.setText(textBuffer, fontWhite, hudCenterX, hudCenterY);
 	    			messageBox.show(3000L);
     					
-    				phase = phaseContinue;
+    				phase = phaseTimeUp;
     				markRegions(maskFlag);
     				playSound(5);
     			}
 
     			break;
-    		case phasePause:
+    		case phaseLevelMessage:
     			messageBox.draw(g);
     			
 				if (messageBox.isExpired() == true) {
@@ -1138,12 +1138,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 					messageBox.setText(textBuffer, fontWhite, hudCenterX, hudCenterY);
 					messageBox.show(1000L);			
 	    			
-	    			phase = phaseTips;
+	    			phase = phaseStartMessage;
 					markRegions(-1);
 				}
 
     			break;
-    		case phaseTips:
+    		case phaseStartMessage:
 				messageBox.draw(g);
 				if (messageBox.isExpired() == true) {
 	    			phase = phasePlay;
@@ -1167,7 +1167,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     		case phaseMenu:
                 levelMenu.drawItems(g);   			
     			break;
-    		case phaseContinue:
+    		case phaseTimeUp:
     			messageBox.draw(g);
     			
     			if (messageBox.isExpired() == true) {
@@ -1194,8 +1194,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         case screenMainMenu:
         	paintMainMenu(g);
         	break;
-		case screenHelp:
-			paintHelpScreen(g);
+		case screenOptions:
+			paintOptions(g);
 			break;
 		case screenSplash:
 			paintSplash(g);
@@ -1333,7 +1333,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         	case phaseMenu:
         		keyGameMenu(code);
         		break;
-        	case phaseContinue:
+        	case phaseTimeUp:
     			switch (code) {
         		case -6:
         			hasSave = false;
@@ -1373,8 +1373,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     	case screenMainMenu:
     		keyMainMenu(code);
     		break;
-    	case screenHelp:
-    		keyHelpScreen(code);
+    	case screenOptions:
+    		keyOptions(code);
     		break;
 		case screenSplash:
 			keySplash(code);
@@ -1401,8 +1401,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         case screenMainMenu:
             exitMainMenu();
             break;
-        case screenHelp:
-            exitHelpScreen();
+        case screenOptions:
+            exitOptions();
             break;
         case screenSplash:
         	exitSplash();
@@ -1642,7 +1642,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		    menuDirty = false;
     	}
     	
-    	if (helpOpen == false) {
+    	if (menuOpen == false) {
     		fontGray.drawAligned(g, getString(0), promptX, promptY, Graphics.HCENTER);
     	} else
 	        activeMenu.drawItems(g);
@@ -1651,17 +1651,17 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     }
     
 	private void keyMainMenu(int keyCode) {
-		if (helpOpen == false) {
+		if (menuOpen == false) {
 			if (keyCode == -7)
 				returnToMenu();
 			else {
-				helpOpen = true;
+				menuOpen = true;
 				activeMenu.markDirty();
 			}
 		} else {
 			switch (keyCode) {
 			case -7:
-				helpOpen = false;
+				menuOpen = false;
 				menuDirty = true;
 				dirty = true;
 				break;
@@ -1707,7 +1707,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			setScreen(screenAbout);
 			break;
 		case 5:
-			setScreen(screenHelp);
+			setScreen(screenOptions);
 			break;
 		case 6:
 			setScreen(screenCredits);
@@ -1742,18 +1742,18 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private void enterHelpScreen() {
+    private void enterOptions() {
     	textBuffer = new StringBuffer(20);
     	
     	activeMenu = new MenuList(fontBlue, 3, canvasW, canvasH);
-    	buildHelpMenu();
+    	buildOptionsMenu();
     	
     	showOverlayInfo();
     	
     	System.gc();
     }
 
-	private void buildHelpMenu() {
+	private void buildOptionsMenu() {
 		activeMenu.setTitle(getString(6));
 
 		// Difficulty
@@ -1784,7 +1784,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		needsRepaint = true;
 	}
     
-	private void paintHelpScreen(Graphics g) {
+	private void paintOptions(Graphics g) {
         if (needsRepaint == true) {
             g.setColor(whiteColor);
             g.fillRect(0, 0, canvasW, canvasH);
@@ -1798,7 +1798,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         paintOverlays(g);
 	}
     
-	private void keyHelpScreen(int keyCode) {
+	private void keyOptions(int keyCode) {
 		switch (keyCode) {
 		case -7:
 			returnToMenu();
@@ -1858,12 +1858,12 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         	}
 		
 			playSound(4);
-    		buildHelpMenu();
+    		buildOptionsMenu();
 			break;
 		}
 	}
     
-    private void exitHelpScreen() {
+    private void exitOptions() {
     	textBuffer = null;
     	
         if (activeMenu != null) {
@@ -2242,7 +2242,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	 * A game whose time has run out is not saved.
 	 */
 	private void saveGame() {
-		if (phase != phaseContinue) {
+		if (phase != phaseTimeUp) {
 			for(int b = 0; b < 8; b++) {
 				for(int c = 0; c < 8; c++) {
 					savedBoard[b][c] = cells[b][c].tile;
@@ -2256,14 +2256,14 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			savedLevel = levelIndex;
 			savedScore = score;
 			savedMode = levelMode;
-			savedLevelTime = levelStep;
+			savedLevelStep = levelStep;
 			savedShifts = levelShifts;
-			savedStepDelay = levelPts;
+			savedLevelTiles = levelTiles;
 			savedDepth = levelDepth;
 			// Restoring needs both the total time and the bar width; restart alone would give a
 			// full bar.
-			savedTimeLeft = timeBar.getTotalTime();
-			savedStars = timeBar.getRemainingWidth();
+			savedTotalTime = timeBar.getTotalTime();
+			savedBarWidth = timeBar.getRemainingWidth();
 			// Copied so that undo works across a resume.
 			savedPath.copyTo(savedHistory);
 
@@ -2288,9 +2288,9 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			levelIndex = savedLevel;
 			score = savedScore;
 			levelMode = savedMode;
-			levelStep = savedLevelTime;
+			levelStep = savedLevelStep;
 			levelShifts = savedShifts;
-			levelPts = savedStepDelay;
+			levelTiles = savedLevelTiles;
 			levelDepth = savedDepth;
 
 			savedHistory.copyTo(savedPath);
@@ -2301,15 +2301,15 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			messageBox.setText(textBuffer, fontWhite, hudCenterX, hudCenterY);
 			messageBox.show(3500L);
 
-			timeBar.restart(savedTimeLeft);
-			timeBar.setRemainingWidth(savedStars);
+			timeBar.restart(savedTotalTime);
+			timeBar.setRemainingWidth(savedBarWidth);
 			timeBar.pause();
 
 			// The cursor starts on cell (4, 4).
 			scrollPos = cellW * 4;
 			scrollY = cellH * 4;
 			
-			phase = phasePause;
+			phase = phaseLevelMessage;
             markRegions(maskFlag);
             
 		    updateCellFlags();
@@ -2712,15 +2712,15 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		int walls = (rng.nextInt() >>> 1) % (idxOne + levelIndex / 6);
 		
 		// Number of cells on the board
-		levelPts = 64;
+		levelTiles = 64;
 		
 		// Spreads the free cells evenly over the kinds, with the remainder going one each to the
 		// first kinds. At level 13 with 2 specials: 62 / 10 = 6 remainder 2, giving 7, 7, 6, 6, 6,
 		// 6, 6, 6, 6, 6.
 		for(int a = 0; a < paths; a++)
-			pathCounts[a] = (levelPts - walls) / paths;
+			pathCounts[a] = (levelTiles - walls) / paths;
 
-		for(int a = 0; a < (levelPts - walls) % paths; a++)
+		for(int a = 0; a < (levelTiles - walls) % paths; a++)
 			pathCounts[a]++;
 		
 		// Clear the board
@@ -2804,11 +2804,11 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			levelTimeLeft = times[difficulty];
 
 			// Tiles per kind
-			levelPts = 0;
+			levelTiles = 0;
 			
 			for(int a = 0; a < 10; a++) {
 				pathCounts[a] = dis.readInt();
-				levelPts += pathCounts[a];
+				levelTiles += pathCounts[a];
 			}
 
 			for(int a = 0; a < 8; a++) {
@@ -2911,7 +2911,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         scrollPos = cellW * 4;
         scrollY = cellH * 4;
         
-        phase = phasePause;
+        phase = phaseLevelMessage;
         markRegions(maskFlag);
 
         updateCellFlags();
@@ -2975,7 +2975,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	        textBuffer.append(getString(35));
 	        // levelStep is at least 1 here, because the tally starts from commitPath after
 	        // levelStep++.
-	        textBuffer.append(levelPts / levelStep);
+	        textBuffer.append(levelTiles / levelStep);
 	        fontGray.drawAligned(g, textBuffer, 24, 70, 0);
 
 	        textBuffer.setLength(0);

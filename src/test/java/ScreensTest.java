@@ -60,7 +60,7 @@ public class ScreensTest
 		phone.press(Phone.RIGHT_SOFT);
 		// The right soft key closes the menu, then quits from the title.
 		phone.press(Phone.RIGHT_SOFT);
-		assertFalse(phone.flag("helpOpen"));
+		assertFalse(phone.flag("menuOpen"));
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals("the MIDlet has quit", null, LinkItMIDlet.canvas);
 

@@ -16,11 +16,11 @@ public class StartTest
 		assertEquals(1, phone.intField("splashIndex"));
 		phone.press(Phone.SELECT);
 		assertEquals(Phone.MENU, phone.canvas.getScreen());
-		assertFalse("the title shows first", phone.flag("helpOpen"));
+		assertFalse("the title shows first", phone.flag("menuOpen"));
 		phone.press('7');
-		assertTrue("any key opens the menu", phone.flag("helpOpen"));
+		assertTrue("any key opens the menu", phone.flag("menuOpen"));
 		phone.press(Phone.RIGHT_SOFT);
-		assertFalse("the right soft key closes it", phone.flag("helpOpen"));
+		assertFalse("the right soft key closes it", phone.flag("menuOpen"));
 	}
 
 	@Test
