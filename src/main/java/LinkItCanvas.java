@@ -273,14 +273,14 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private final int creditsW = 160;
 
 	private final int noneValue = -1;
-	private final int maskScreen = 0xF << 28;
-	private final int maskMode = 0xF << 24;
-	private final int maskLevel = 0xF << 20;
-	private final int maskRow = 0xF << 16;
-	private final int maskPlay = 0xF << 12;
-	private final int maskFlag = 0xF << 8;
-	private final int maskPhase = 0xF << 4;
-	private final int maskLow = 0xF;
+	private final int maskBoard = 0xF << 28;
+	private final int maskCursor = 0xF << 24;
+	private final int maskButtons = 0xF << 20;
+	private final int maskHud = 0xF << 16;
+	private final int maskTimeBar = 0xF << 12;
+	private final int maskMessage = 0xF << 8;
+	private final int maskLastTap = 0xF << 4;
+	private final int maskPath = 0xF;
 	private final int[][] neighborOffsets = { { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 1 } };
 	private boolean[] dirtyButtons;
 	private boolean dirtyHud;
@@ -1099,7 +1099,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     				}
     			}
 
-    			// The cursor glyph is centred on the cursor cell; markRegions(maskMode) relies on
+    			// The cursor glyph is centred on the cursor cell; markRegions(maskCursor) relies on
     			// this overlap.
     			spriteE.drawGlyph(g, 0, scrollPos + 8 + (cellW >> 1), scrollY + (cellH >> 1));
 
@@ -1124,7 +1124,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    			messageBox.show(3000L);
     					
     				phase = phaseTimeUp;
-    				markRegions(maskFlag);
+    				markRegions(maskMessage);
     				playSound(5);
     			}
 
@@ -1160,7 +1160,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     			if (tallyCount < tallyTotal) {
    					tallyCount += 15 * (idxOne + difficulty); 
    					timeBar.setRemainingWidth(timeBar.getRemainingWidth() - 1);
-   					markRegions(maskPlay);
+   					markRegions(maskTimeBar);
     			}
     			
     			break;
@@ -1222,7 +1222,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         	case phasePlay:
         		// Marks the cells under the cursor before it moves, so that its old glyph is
         		// painted over.
-        		markRegions(maskMode);
+        		markRegions(maskCursor);
         		
         		switch (code) {
         		// Leaving by the right soft key always saves the game.
@@ -1288,7 +1288,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         				if (pathCursor == candidateCount)
         					pathCursor = 0;
         				
-            			markRegions(maskLow);
+            			markRegions(maskPath);
             			applyPath(pathCursor);
             			replayMoves();
         			}
@@ -2310,7 +2310,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			scrollY = cellH * 4;
 			
 			phase = phaseLevelMessage;
-            markRegions(maskFlag);
+            markRegions(maskMessage);
             
 		    updateCellFlags();
 
@@ -2461,7 +2461,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    						backtrack(currentPath.size() - idxOne);
 	    				}
 	    				
-	    				markRegions(maskLow);
+	    				markRegions(maskPath);
 	    			}
 	    		} else {
 	    			// Tapping the first point cancels. Tapping the last point again commits.
@@ -2471,13 +2471,13 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    			} else if (tapped == currentPath.size() - idxOne) {
 	    				// Add path to grid
 	    				commitPath();
-	    				markRegions(maskRow | maskLow);
+	    				markRegions(maskHud | maskPath);
 	    			} else
 	    			{
-	    				markRegions(maskLow);
+	    				markRegions(maskPath);
 	    				backtrack(tapped);
 	    				replayMoves();
-	    				markRegions(maskLow);
+	    				markRegions(maskPath);
 	    				dragX = scrollPos;
 		    			dragY = scrollY;
 	    			}
@@ -2589,25 +2589,25 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	 */
 	private void markRegions(int scope) {
 		// Full board
-		if ((scope & maskScreen) == maskScreen)
+		if ((scope & maskBoard) == maskBoard)
 			for(int a = 0; a < 8; a++)
 				for(int b = 0; b < 8; b++)
 					cells[a][b].dirty = true;
 
 		// Path
-		if ((scope & maskLow) == maskLow)
+		if ((scope & maskPath) == maskPath)
 			for(int a = 0; a < pathCells.size(); a++) {
 				int index = pathCells.get(a);
 	    		cells[yOf(index)][xOf(index)].dirty = true;
 			}
 
 		// Buttons
-		if ((scope & maskLevel) == maskLevel)
+		if ((scope & maskButtons) == maskButtons)
 			for(int a = 0; a < 4; a++)
 				dirtyButtons[a] = true;
 		
 		// Neighbor cells
-		if ((scope & maskMode) == maskMode) {
+		if ((scope & maskCursor) == maskCursor) {
 			// Marks the cursor cell and the cells to its right and below, because the cursor glyph
 			// is drawn from the cell centre and overlaps them.
 			int x = scrollPos / cellW;
@@ -2635,19 +2635,19 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		}
 		
 		// Current cell
-		if ((scope & maskPhase) == maskPhase)
+		if ((scope & maskLastTap) == maskLastTap)
 	    	cells[dragY / cellH][dragX / cellW].dirty = true;
 
 		// Score and level display
-		if ((scope & maskRow) == maskRow) {
+		if ((scope & maskHud) == maskHud) {
 	    	dirtyHud = true;
 	    	dirtyButtons[3] = true;
 		}
 		
-		if ((scope & maskPlay) == maskPlay)
+		if ((scope & maskTimeBar) == maskTimeBar)
 			timeBar.requestRedraw();
 		
-		if ((scope & maskFlag) == maskFlag)
+		if ((scope & maskMessage) == maskMessage)
 			messageBox.markDirty();
 	}
 
@@ -2688,7 +2688,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    	clearSelection();
 
 	    	// Flag cells
-	        markRegions(maskScreen);
+	        markRegions(maskBoard);
 
 	        dragging = false;
 		} else
@@ -2912,7 +2912,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         scrollY = cellH * 4;
         
         phase = phaseLevelMessage;
-        markRegions(maskFlag);
+        markRegions(maskMessage);
 
         updateCellFlags();
         
@@ -3334,7 +3334,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	    	cells[yOf(index)][xOf(index)].marked = true;
 	    }
 
-		markRegions(maskLow);
+		markRegions(maskPath);
 	}
 
 	/**
@@ -3343,7 +3343,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	 */
 	private void clearSelection() {
 		// Flag path and current cell
-		markRegions(maskPhase | maskLow);
+		markRegions(maskLastTap | maskPath);
 
 		updateCellFlags();
 
