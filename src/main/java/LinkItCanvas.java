@@ -40,11 +40,11 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	private boolean overlayHint;
 	private boolean dirty;
 
-	private GlyphSheet spriteA;
-	private GlyphSheet spriteB;
-	private GlyphSheet spriteC;
-	private GlyphSheet spriteD;
-	private GlyphSheet spriteE;
+	private GlyphSheet tiles;
+	private GlyphSheet tilesOver;
+	private GlyphSheet pieces;
+	private GlyphSheet piecesLinked;
+	private GlyphSheet markers;
 
 	private Image[] uiImages;
 	private Image timeBarOn;
@@ -515,23 +515,23 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     private void loadImages() {
     	try {
     		// Sprites
-            spriteA = new GlyphSheet();
-            spriteA.load(7, canvasW, canvasH);
+            tiles = new GlyphSheet();
+            tiles.load(7, canvasW, canvasH);
 
-            spriteB = new GlyphSheet();
-            spriteB.load(8, canvasW, canvasH);
+            tilesOver = new GlyphSheet();
+            tilesOver.load(8, canvasW, canvasH);
 
-            spriteC = new GlyphSheet();
-            spriteC.load(5, canvasW, canvasH);
+            pieces = new GlyphSheet();
+            pieces.load(5, canvasW, canvasH);
 
-            spriteD = new GlyphSheet();
-            spriteD.load(6, canvasW, canvasH);
+            piecesLinked = new GlyphSheet();
+            piecesLinked.load(6, canvasW, canvasH);
 
             sprites = new GlyphSheet();
             sprites.load(9, canvasW, canvasH);
 
-            spriteE = new GlyphSheet();
-            spriteE.load(10, canvasW, canvasH);
+            markers = new GlyphSheet();
+            markers.load(10, canvasW, canvasH);
 
     		// Images
             uiImages = new Image[4];
@@ -1006,24 +1006,24 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     					switch (cells[a][b].drawState) {
     					case 0:
     						// Plain tile
-    						spriteA.drawGlyph(g, cells[a][b].tile, x, y);
+    						tiles.drawGlyph(g, cells[a][b].tile, x, y);
     						break;
     					case 1:
     						// Empty cell
-    						spriteA.drawGlyph(g, 13, x, y);
+    						tiles.drawGlyph(g, 13, x, y);
     						break;
     					case 2:
-    						spriteA.drawGlyph(g, 13, x, y);
+    						tiles.drawGlyph(g, 13, x, y);
     						// Draw direction layer
-    						spriteD.drawGlyph(g, cells[a][b].piece, x, y);
+    						piecesLinked.drawGlyph(g, cells[a][b].piece, x, y);
 
     						// Draw the tile on top
-    						spriteB.drawGlyph(g, cells[a][b].tile, x, y);
+    						tilesOver.drawGlyph(g, cells[a][b].tile, x, y);
 
     						break;
     					case 3:
     						// Path segment over an empty cell
-    						spriteC.drawGlyph(g, cells[a][b].piece, x, y);
+    						pieces.drawGlyph(g, cells[a][b].piece, x, y);
     						break;
     					default:
     						break;
@@ -1087,7 +1087,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     		switch (phase) {
     		case phasePlay:
     			if (dragging == true) {
-        			spriteE.drawGlyph(g, 1, dragX + 8, dragY);
+        			markers.drawGlyph(g, 1, dragX + 8, dragY);
 
     				if (currentPath.size() > 1) {
     					index = currentPath.get(0);
@@ -1095,13 +1095,13 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     					int cellX = cells[yOf(index)][xOf(index)].x + 8;
     					int cellY = cells[yOf(index)][xOf(index)].y;
 
-    					spriteE.drawGlyph(g, 2, cellX, cellY);
+    					markers.drawGlyph(g, 2, cellX, cellY);
     				}
     			}
 
     			// The cursor glyph is centred on the cursor cell; markRegions(maskCursor) relies on
     			// this overlap.
-    			spriteE.drawGlyph(g, 0, scrollPos + 8 + (cellW >> 1), scrollY + (cellH >> 1));
+    			markers.drawGlyph(g, 0, scrollPos + 8 + (cellW >> 1), scrollY + (cellH >> 1));
 
     			// Paint animation
     			if (animating)
@@ -1637,7 +1637,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 	        // Draw random tiles around the menu
             for(int a = 0; a < menuPoints.length; a++)
-                spriteB.drawGlyph(g, (rng.nextInt() >>> 1) % 10, menuPoints[a][0], menuPoints[a][1]);
+                tilesOver.drawGlyph(g, (rng.nextInt() >>> 1) % 10, menuPoints[a][0], menuPoints[a][1]);
 
 		    menuDirty = false;
     	}
@@ -2064,9 +2064,9 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 	        // Special tiles shown on the fourth page
 	        if (aboutPage == 3) {
-	        	spriteB.drawGlyph(g, 11, 16, 58);
-	        	spriteB.drawGlyph(g, 12, 16, 98);
-	        	spriteB.drawGlyph(g, 10, 16, 140);
+	        	tilesOver.drawGlyph(g, 11, 16, 58);
+	        	tilesOver.drawGlyph(g, 12, 16, 98);
+	        	tilesOver.drawGlyph(g, 10, 16, 140);
 	        }
         }
         
@@ -2122,8 +2122,8 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         // Board stuff
         pathCounts = new int[10];
 
-        cellW = spriteA.getGlyphWidth(0);
-        cellH = spriteA.getImageHeight();
+        cellW = tiles.getGlyphWidth(0);
+        cellH = tiles.getImageHeight();
         
         boardW = cellW * 8;
         boardH = cellH * 8;
