@@ -80,7 +80,7 @@ public class CountdownBar
 	}
 	
 	// Time already used up on the bar, in milliseconds divided by 1024.
-	public long getRemainingTime()
+	public long getSeconds()
 	{
 		// Used pixels times ms per pixel, divided by 1024. For example, 10 px × 500 = 5000, and
 		// 5000 >>> 10 = 4.

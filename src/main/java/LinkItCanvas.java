@@ -2299,7 +2299,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 			textBuffer.append(getString(13));
 			textBuffer.append(levelIndex);
 			messageBox.setText(textBuffer, fontWhite, hudCenterX, hudCenterY);
-			messageBox.show(3500L);
+			messageBox.show(levelTime);
 
 			timeBar.restart(savedTotalTime);
 			timeBar.setRemainingWidth(savedBarWidth);
@@ -2327,7 +2327,6 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
         
         rng = null;
         pathCounts = null;
-        rng = null;
         textBuffer = null;
         timeBar = null;
         messageBox = null;
@@ -2903,7 +2902,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
     	textBuffer.append(getString(13));
     	textBuffer.append(levelIndex);
     	messageBox.setText(textBuffer, fontWhite, hudCenterX, hudCenterY);
-    	messageBox.show(3500L);
+    	messageBox.show(levelTime);
 
         timeBar.restart(levelTimeLeft);
         timeBar.pause();
@@ -2990,7 +2989,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 
 	        textBuffer.setLength(0);
 	        textBuffer.append(getString(38));
-	        textBuffer.append(timeBar.getRemainingTime());
+	        textBuffer.append(timeBar.getSeconds());
 	        textBuffer.append(getString(39));
 	        fontGray.drawAligned(g, textBuffer, 24, 100, 0);
 
@@ -3012,7 +3011,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 		textBuffer.append(tallyCount);
 		textBuffer.append(getString(12));
 
-		g.setColor(0xFFFFFF);
+		g.setColor(whiteColor);
 		g.fillRect(22, 111, 132, 14);
 
 		fontBlue.setHighlightColor(0x91F37C);
@@ -3137,7 +3136,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	        // Draw input box
 	        y = inputBoxY + bgPanel.getTileSize() + 1;
 	        int x = inputBoxX + bgPanel.getTileSize() + 14;
-	        for (int a = 0; a < 3; a++)
+	        for (int a = 0; a < nameLength; a++)
 	        {
 	        	textBuffer.setLength(0);
 	        	textBuffer.append(nameChars[a]);
@@ -3233,7 +3232,6 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	 * exists, although the candidate lists and prefixLen have already been reset by then.
 	 */
 	private boolean tryPath(int startX, int startY, int endX, int endY) {
-	    boolean found = false;
 	    int index;
 	    
 	    // Clear out the candidates.
@@ -3292,7 +3290,7 @@ public class LinkItCanvas extends FullCanvas implements Runnable {
 	        return true;
 	    }
 	    
-	    return found;
+	    return false;
 	}
 	
 	/**

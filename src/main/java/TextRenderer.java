@@ -94,7 +94,6 @@ public class TextRenderer
 		// '/' is returned when c is not in the charset. If c appears more than once, the last
 		// match decides.
 		char next = '/';
-		int index = 0;
 		
 		for(int i = 0; i < charset.length; i++)
 		{
@@ -118,7 +117,6 @@ public class TextRenderer
 	public char previousChar(char c)
 	{
 		char previous = '/';
-		int index = 0;
 		
 		for(int i = 0; i < charset.length; i++)
 		{
